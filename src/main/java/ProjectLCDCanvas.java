@@ -109,10 +109,10 @@ class ProjectLCDCanvas extends Canvas implements CommandListener, Runnable {
 			spikeObj.x[opi] = 1800 * SdwUtil.CosCalc(SdwUtil.SinCalc(256, ang2), ang);
 			spikeObj.y[opi] = 1800 * SdwUtil.SinCalc(SdwUtil.SinCalc(256, ang2), ang);
 			spikeObj.z[opi] = 1800 * SdwUtil.CosCalc(256, ang2);
-			spikeObj.x[opi + 64] = 1800 * SdwUtil.CosCalc(SdwUtil.SinCalc(256 + a, ang2), ang);
-			spikeObj.y[opi + 64] = 1800 * SdwUtil.SinCalc(SdwUtil.SinCalc(256 + a, ang2), ang);
-			spikeObj.z[opi + 64] = 1800 * SdwUtil.CosCalc(256 + a, ang2);
-			opi++;
+			spikeObj.x[opi + 1] = 1800 * SdwUtil.CosCalc(SdwUtil.SinCalc(256 + a, ang2), ang);
+			spikeObj.y[opi + 1] = 1800 * SdwUtil.SinCalc(SdwUtil.SinCalc(256 + a, ang2), ang);
+			spikeObj.z[opi + 1] = 1800 * SdwUtil.CosCalc(256 + a, ang2);
+			opi += 2;
 		}
 
 		cityObj = new Object3D(36, 0);

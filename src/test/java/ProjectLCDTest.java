@@ -139,11 +139,16 @@ public class ProjectLCDTest {
 	}
 
 	@Test
-	public void linesPartDrawsSquaresRingsAndScrollerInItsClip() throws Exception {
+	public void linesPartDrawsSquaresSpikesAndScrollerInItsClip() throws Exception {
 		frame(18000);
 		assertEquals(192, gray(20, 0)); // squares background
 		assertEquals(128, gray(20, H - 1));
-		assertTrue(count(30, 20, 90, 80, 0, 0) > 30); // rings round width/3
+		assertTrue(count(30, 20, 90, 80, 0, 0) > 30); // spikes round width/3
+		Object3D spike = (Object3D) field(ProjectLCDCanvas.class, "spikeObj").get(canvas);
+		for (int p = 0; p < 128; p += 2) { // each line points away from the centre
+			int ax = spike.prx[p], ay = spike.pry[p], bx = spike.prx[p + 1], by = spike.pry[p + 1];
+			assertTrue(Math.abs(ax * by - ay * bx) <= Math.abs(ax) + Math.abs(ay) + Math.abs(bx) + Math.abs(by));
+		}
 		assertTrue(count(130, 0, 156, H, 0, 0) > 200); // scrolling squares
 		frame(13000); // the middle clip opens
 		assertEquals(255, gray(20, 0));
