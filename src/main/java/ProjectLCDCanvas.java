@@ -425,7 +425,7 @@ class ProjectLCDCanvas extends Canvas implements CommandListener, Runnable {
 	 * Fills seven strips on a 7x7 grid of thick-sized cells. paint() draws it twice, offset by
 	 * 2048 units in gray 128 then 192, to give a shadow.
 	 */
-	void SnurkelBackground(Graphics g, int xp, int yp, int thick) {
+	void SpiralBackground(Graphics g, int xp, int yp, int thick) {
 		g.fillRect(xpos + (((xp + thick * 0) * width) >> 16), ypos + (((yp + thick * 0) * width) >> 16),
 				1 + ((thick * 7 * width) >> 16), 1 + ((thick * 1 * width) >> 16));
 		g.fillRect(xpos + (((xp + thick * 6) * width) >> 16), ypos + (((yp + thick * 1) * width) >> 16),
@@ -815,9 +815,9 @@ class ProjectLCDCanvas extends Canvas implements CommandListener, Runnable {
 				g.setClip(xpos, ypos, width, height);
 			}
 			g.setGrayScale(128);
-			SnurkelBackground(g, 19456, 5120, 4096);
+			SpiralBackground(g, 19456, 5120, 4096);
 			g.setGrayScale(192);
-			SnurkelBackground(g, 17408, 3072, 4096);
+			SpiralBackground(g, 17408, 3072, 4096);
 			ArcEffect(g);
 		} else if (totalTime < partTime[5]) {
 			if (totalTime < partTime[4] + 2000) {
