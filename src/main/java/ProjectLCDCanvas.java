@@ -322,7 +322,6 @@ class ProjectLCDCanvas extends Canvas implements CommandListener, Runnable {
 		int sleepTime = 10;
 		Thread currentThread = Thread.currentThread();
 		long startTime = System.currentTimeMillis();
-		long lastTime = startTime;
 		totalTime = 0;
 		try {
 			// Loop ends once animationThread no longer points at this thread. That happens both
