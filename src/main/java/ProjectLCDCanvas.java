@@ -669,7 +669,7 @@ class ProjectLCDCanvas extends Canvas implements CommandListener, Runnable {
 		// Each solid starts at 61440, below the scene, and rises over a 73728-unit cycle (18432
 		// ms). The 24576 offsets for the other two space the three solids a third of a cycle
 		// apart.
-		int oy = 61440 - (((totalTime << 2)) % (65536 + 8192));
+		int oy = 61440 - ((totalTime << 2) % (65536 + 8192));
 		tetraObj.DrawSolidShaded(g, xpos + ((32768 * width) >> 16), ypos + ((oy * width) >> 16));
 		octaObj.RotateMatrix(totalTime / 6, totalTime / 9, totalTime / 7);
 		octaObj.RotateObject();
@@ -748,12 +748,12 @@ class ProjectLCDCanvas extends Canvas implements CommandListener, Runnable {
 		}
 		if (xp < 0) xp = 0;
 		if (yp < 0) yp = 0;
-		if (xp > (65536)) xp = 65536;
-		if (yp > (36864)) yp = 36864;
+		if (xp > 65536) xp = 65536;
+		if (yp > 36864) yp = 36864;
 		if (xs < 0) xs = 0;
 		if (ys < 0) ys = 0;
-		if (ys > (36864)) ys = 36864;
-		if (xs > (65536)) xs = 65536;
+		if (ys > 36864) ys = 36864;
+		if (xs > 65536) xs = 65536;
 		g.setClip(xpos + ((xp * width) >> 16), ypos + ((yp * width) >> 16), ((xs * width) >> 16), ((ys * width) >> 16));
 	}
 	
