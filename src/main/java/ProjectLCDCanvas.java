@@ -657,9 +657,9 @@ class ProjectLCDCanvas extends Canvas implements CommandListener, Runnable {
 		g.setGrayScale(255);
 		wid = 1536;
 		hei = 1024;
-		for (int g1 = 0; g1 < 8; g1++) {
+		for (int hole = 0; hole < 8; hole++) {
 			x1 = 13568;
-			y1 = g1 * 6144 - ((totalTime << 2) % 6144);
+			y1 = hole * 6144 - ((totalTime << 2) % 6144);
 			g.fillRect(xpos + ((x1 * width) >> 16), ypos + ((y1 * width) >> 16), 1 + ((wid * width) >> 16), 1 + ((hei * width) >> 16));
 			g.fillRect(xpos + ((50432 * width) >> 16), ypos + ((y1 * width) >> 16), 1 + ((wid * width) >> 16), 1 + ((hei * width) >> 16));
 		}
